@@ -156,7 +156,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 				tv.setTextSize(9);
 				tv.setGravity(Gravity.CENTER_HORIZONTAL);
 				if (j == 0) {
-					CharSequence date = DateFormat.format("MM.dd", walkData.getDate());
+					CharSequence date = DateFormat.format("MM.dd", walkData.getTime());
 					tv.setText(date.toString());
 				} else {
 					// Truncates to two decimals rather than rounding: 12.3456 becomes 1234, then
@@ -234,7 +234,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 				tv.setTextSize(9);
 				tv.setGravity(Gravity.CENTER_HORIZONTAL);
 				if (j == 0) {
-					CharSequence date = DateFormat.format("MM.dd", walkData.getDate());
+					CharSequence date = DateFormat.format("MM.dd", walkData.getTime());
 					tv.setText(date.toString());
 				} else {
 					double distanceValue = Double.parseDouble(walkData.getDistance());
@@ -315,7 +315,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 				tv.setTextSize(9);
 				tv.setGravity(Gravity.CENTER_HORIZONTAL);
 				if (j == 0) {
-					CharSequence date = DateFormat.format("MM.dd", walkData.getDate());
+					CharSequence date = DateFormat.format("MM.dd", walkData.getTime());
 					tv.setText(date.toString());
 				} else {
 					tv.setText(walkData.getSteps());

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onBackPressed() {
         // Double-press-to-exit applies only while stopped (state 0); when counting or paused a
         // single back press leaves at once, because the service keeps running.
-        if (SettingsStore.getState(this) == 0) {
+        if (SettingsStore.getWork(this) == 0) {
             long currentTime = System.currentTimeMillis();
             long timeDifference = currentTime - lastBackPressTime;
 
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View src) {
 
         if (src.getId() == R.id.main_iv_toggle) {
-            int state = SettingsStore.getState(this);
+            int state = SettingsStore.getWork(this);
             // The button images change at once, but the stored state changes only through the
             // service; if the binder is not yet connected the click is a no-op apart from the
             // images.
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         } else if (src.getId() == R.id.main_iv_stop) {
             // Stop acts only while counting or paused; in state 0 there is nothing to clear.
-            if (SettingsStore.getState(this) == 2 || SettingsStore.getState(this) == 1) {
+            if (SettingsStore.getWork(this) == 2 || SettingsStore.getWork(this) == 1) {
                 toggleButton.setImageResource(R.drawable.ic_big_play_on);
                 stopButton.setImageResource(R.drawable.ic_big_stop_off);
 
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         // The service is stopped only when counting is stopped; while counting or paused it
         // outlives the activity so steps keep being recorded.
-        if (SettingsStore.getState(this) == 0) {
+        if (SettingsStore.getWork(this) == 0) {
             stopService(new Intent(this, ServiceStep.class));
         }
         super.onDestroy();
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         progressView.setValue(d);
         progressView.setTextMode(TextMode.PERCENT); // show percent if not spinning
 
-        String distanceall = SettingsStore.getDistanceUnit(this);
+        String distanceall = SettingsStore.getUnitDistance(this);
         distanceUnitText.setText(distanceall);
 
         stepsText.setText(String.valueOf(SettingsStore.getSteps(this)));
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             stepsText.setText(String.valueOf(step));
             progressView.setValue(d);
         } else if (message.what == MSG_UPDATE_DISTANCE) {
-            String distanceall = SettingsStore.getDistanceUnit(this);
+            String distanceall = SettingsStore.getUnitDistance(this);
             double distancenum = Double.parseDouble(SettingsStore.getDistance(this));
             if (distanceall.equals("mile")) {
                 distancenum = distancenum * 0.621371;
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             float fCalories = (int) (Double.parseDouble(SettingsStore.getCalories(this)) * 100) / 100f;
             caloriesText.setText(String.valueOf(fCalories));
         } else if (message.what == MSG_START_STOP_COUNTING) {
-            int state = SettingsStore.getState(this);
+            int state = SettingsStore.getWork(this);
             if (state == 0) {
                 if (stepService != null) {
                     stepService.getService().stop();

@@ -253,11 +253,11 @@ public class ServiceStep extends Service {
         // zeros.
         if (state == STEPCOUNTER_WALK || state == STEPCOUNTER_PAUSE) {
             WalkData walk = new WalkData();
-            walk.setExerciseType(SettingsStore.getExerciseType(this));
+            walk.setType(SettingsStore.getExerciseType(this));
             walk.setSteps(String.valueOf(SettingsStore.getSteps(this)));
             walk.setDistance(SettingsStore.getDistance(this));
             walk.setCalories(SettingsStore.getCalories(this));
-            walk.setTimestamp(System.currentTimeMillis());
+            walk.setTime(System.currentTimeMillis());
 
             WalkDatabase.getInstance().addWalk(walk);
         }

@@ -1,0 +1,12 @@
+/*
+ * Small replacement for the CircleProgressView library (not served by the registries here),
+ * written from this app's calls alone: only the members MainActivity uses.
+ */
+package at.grabner.circleprogress;
+
+public enum AnimationState {
+    IDLE,
+    ANIMATING,
+    START_ANIMATING_AFTER_SPINNING,
+    SPINNING
+}
