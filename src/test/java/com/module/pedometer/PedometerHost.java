@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.module.pedometer.service.ServiceStep;
 import com.module.pedometer.tracking.WalkDatabase;
@@ -14,9 +16,12 @@ import com.module.pedometer.util.AppContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does the host's part that Android does on a phone: the real ServiceStep, bound to whoever binds
@@ -37,6 +42,30 @@ public final class PedometerHost {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, ServiceStep.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * Accelerometer readings shaped like walking: the same sine wave on the three axes, eight
+     * samples a cycle, swinging amplitude above and below gravity.
+     */
+    public static List<SensorEvent> wave(int cycles, float amplitude) {
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        List<SensorEvent> events = new ArrayList<>();
+        for (int i = 0; i < cycles * 8; i++) {
+            float a = 9.8f + amplitude * (float) Math.sin(Math.PI * i / 4);
+            events.add(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{a, a, a}).build());
+        }
+        return events;
+    }
+
+    /** Sends a wave well above the default sensitivity to the registered sensor listeners. */
+    public static void walk(int cycles) {
+        SensorManager sensorManager =
+                (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (SensorEvent event : wave(cycles, 5)) {
+            shadowOf(sensorManager).sendSensorEventToListeners(event);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Call after each test, so the next test's Application sets them anew. */

@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 stopButton.setImageResource(R.drawable.ic_big_stop_on);
 
                 if (stepService != null) {
-                    stepService.getService().start();
+                    stepService.getService().startCounting();
                 }
             } else if (state == 1) {
                 stopButton.setImageResource(R.drawable.ic_big_stop_on);
@@ -113,9 +113,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 stopButton.setImageResource(R.drawable.ic_big_stop_on);
 
                 if (stepService != null) {
-                    // From paused, startCounting is used rather than start, unlike the stopped
-                    // case.
-                    stepService.getService().startCounting();
+                    // From paused, start resumes with the counters that startCounting built in the
+                    // stopped case.
+                    stepService.getService().start();
                 }
             }
 
