@@ -14,7 +14,9 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import at.grabner.circleprogress.CircleProgressView;
 
+import com.module.pedometer.activity.GraphActivity;
 import com.module.pedometer.activity.MainActivity;
+import com.module.pedometer.activity.SettingActivity;
 import com.module.pedometer.prefs.SettingsStore;
 
 import org.junit.After;
@@ -56,6 +58,11 @@ public class LaunchTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("message"));
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_chart);
+        assertEquals(GraphActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.menu_setting);
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     static String text(android.app.Activity activity, int id) {

@@ -10,6 +10,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.module.pedometer.service.ServiceStep;
 import com.module.pedometer.tracking.WalkDatabase;
 import com.module.pedometer.util.AppContext;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -68,12 +71,19 @@ public final class PedometerHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Call after each test, so the next test's Application sets them anew. */
+    /**
+     * Call after each test, so the next test's Application sets them anew. AppCompat's list of
+     * live activities is emptied too: Robolectric never destroys a test's activities, and a night
+     * mode change in a later test would recreate them.
+     */
     public static void clearSingletons() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[]{AppContext.class, WalkDatabase.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 }
