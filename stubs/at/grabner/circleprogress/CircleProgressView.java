@@ -31,7 +31,6 @@ public class CircleProgressView extends View {
     private String text = "";
     private TextMode textMode = TextMode.PERCENT;
     private boolean unitVisible;
-    private boolean showTextWhileSpinning;
     private ValueAnimator animator;
     private OnProgressChangedListener progressListener;
     private AnimationStateChangedListener animationStateListener;
@@ -68,8 +67,8 @@ public class CircleProgressView extends View {
         animationStateListener = listener;
     }
 
+    /** This ring never spins, so there is no spinning text to show. */
     public void setShowTextWhileSpinning(boolean showTextWhileSpinning) {
-        this.showTextWhileSpinning = showTextWhileSpinning;
     }
 
     public void setText(String text) {
