@@ -1,5 +1,7 @@
 package com.module.pedometer;
 
+import static com.module.pedometer.PedometerHost.image;
+import static com.module.pedometer.PedometerHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,8 +17,6 @@ import android.content.Intent;
 import android.hardware.SensorEvent;
 import android.os.Looper;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
@@ -71,10 +71,6 @@ public class CountingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private double stored(String value) {
         return Double.parseDouble(value);
     }
@@ -89,9 +85,9 @@ public class CountingTest {
         assertEquals(20, steps);
         assertEquals(steps * 700 * 1e-5, stored(SettingsStore.getDistance(app)), 1e-9);
         assertEquals(steps * 80 * WALK * 700 / 100000, stored(SettingsStore.getCalories(app)), 1e-9);
-        assertEquals("20", text(R.id.main_tv_steps));
-        assertEquals("0.14", text(R.id.main_tv_distance));
-        assertEquals("7.92", text(R.id.main_tv_calories));
+        assertEquals("20", text(activity.findViewById(R.id.main_tv_steps)));
+        assertEquals("0.14", text(activity.findViewById(R.id.main_tv_distance)));
+        assertEquals("7.92", text(activity.findViewById(R.id.main_tv_calories)));
         assertEquals(20f, ((CircleProgressView) activity.findViewById(R.id.circle_progress_view)).getValue(), 0f);
         assertTrue(shadowOf(service).getLastForegroundNotification() != null);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -122,7 +118,7 @@ public class CountingTest {
         int total = SettingsStore.getSteps(app);
         assertEquals(20, total);
         assertEquals(total * 700 * 1e-5, stored(SettingsStore.getDistance(app)), 1e-9);
-        assertEquals(String.valueOf(total), text(R.id.main_tv_steps));
+        assertEquals(String.valueOf(total), text(activity.findViewById(R.id.main_tv_steps)));
     }
 
     @Test
@@ -145,8 +141,8 @@ public class CountingTest {
         assertEquals(0, SettingsStore.getSteps(app));
         assertEquals("0", SettingsStore.getDistance(app));
         assertEquals("0", SettingsStore.getCalories(app));
-        assertEquals("0", text(R.id.main_tv_steps));
-        assertEquals("0", text(R.id.main_tv_calories));
+        assertEquals("0", text(activity.findViewById(R.id.main_tv_steps)));
+        assertEquals("0", text(activity.findViewById(R.id.main_tv_calories)));
         assertNull(shadowOf(notifications).getNotification(2012));
 
         click(R.id.main_iv_stop);
@@ -179,8 +175,8 @@ public class CountingTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         FrameLayout shade = new FrameLayout(app);
         shade.addView(notification.contentView.apply(app, shade));
-        assertEquals(message, ((TextView) shade.findViewById(R.id.tv_message)).getText().toString());
-        assertEquals(icon, shadowOf(((ImageView) shade.findViewById(R.id.iv_toggle)).getDrawable()).getCreatedFromResId());
+        assertEquals(message, text(shade.findViewById(R.id.tv_message)));
+        assertEquals(icon, image(shade.findViewById(R.id.iv_toggle)));
         shadowOf(app).clearStartedServices();
         shade.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

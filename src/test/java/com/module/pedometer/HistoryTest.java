@@ -1,5 +1,7 @@
 package com.module.pedometer;
 
+import static com.module.pedometer.PedometerHost.image;
+import static com.module.pedometer.PedometerHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.Menu;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -78,14 +78,6 @@ public class HistoryTest {
         idle();
     }
 
-    private static String label(RelativeLayout chart, int child) {
-        return ((TextView) chart.getChildAt(child)).getText().toString();
-    }
-
-    private static int image(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void chartsShowTheNewestWindowAndPage() {
         for (int i = 0; i < 8; i++) addWalk(1000 + 100 * i, FIRST + i * DAY);
@@ -102,21 +94,21 @@ public class HistoryTest {
             assertEquals(6 * 3, chart.getChildCount());
         }
         assertEquals(32768 + 2, steps.getChildAt(0).getId());
-        assertEquals(DateFormat.format("MM.dd", FIRST + 2 * DAY).toString(), label(steps, 1));
-        assertEquals("1200", label(steps, 2));
-        assertEquals(String.valueOf((int) (1200 * 0.0007 * 0.621371 * 100) / 100.0f), label(distance, 2));
-        assertEquals("48.0", label(calories, 2));
+        assertEquals(DateFormat.format("MM.dd", FIRST + 2 * DAY).toString(), text(steps.getChildAt(1)));
+        assertEquals("1200", text(steps.getChildAt(2)));
+        assertEquals(String.valueOf((int) (1200 * 0.0007 * 0.621371 * 100) / 100.0f), text(distance.getChildAt(2)));
+        assertEquals("48.0", text(calories.getChildAt(2)));
         // The tallest, 1700 steps, halves five times to 53.125 dp; bars are at mdpi here.
         assertEquals(53, steps.getChildAt(15).getLayoutParams().height);
-        assertEquals(R.drawable.arrow_left_on, image(activity, R.id.graph_btn_moveleftsteps));
-        assertEquals(R.drawable.arrow_right_off, image(activity, R.id.graph_btn_moverightsteps));
+        assertEquals(R.drawable.arrow_left_on, image(activity.findViewById(R.id.graph_btn_moveleftsteps)));
+        assertEquals(R.drawable.arrow_right_off, image(activity.findViewById(R.id.graph_btn_moverightsteps)));
 
         activity.findViewById(R.id.graph_btn_moverightsteps).performClick();
         assertEquals(32768 + 2, steps.getChildAt(0).getId());
         activity.findViewById(R.id.graph_btn_moveleftsteps).performClick();
         assertEquals(32768 + 1, steps.getChildAt(0).getId());
-        assertEquals("1100", label(steps, 2));
-        assertEquals(R.drawable.arrow_right_on, image(activity, R.id.graph_btn_moverightsteps));
+        assertEquals("1100", text(steps.getChildAt(2)));
+        assertEquals(R.drawable.arrow_right_on, image(activity.findViewById(R.id.graph_btn_moverightsteps)));
         assertEquals(33280 + 2, distance.getChildAt(0).getId());
         activity.findViewById(R.id.graph_btn_moverightsteps).performClick();
         assertEquals(32768 + 2, steps.getChildAt(0).getId());
@@ -155,14 +147,14 @@ public class HistoryTest {
 
         confirm(activity, R.id.menu_reset, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(500, SettingsStore.getSteps(app));
-        assertEquals("500", ((TextView) activity.findViewById(R.id.main_tv_steps)).getText().toString());
+        assertEquals("500", text(activity.findViewById(R.id.main_tv_steps)));
 
         shadowOf(app).clearBroadcastIntents();
         confirm(activity, R.id.menu_reset, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, SettingsStore.getSteps(app));
         assertEquals("0", SettingsStore.getDistance(app));
         assertEquals("0", SettingsStore.getCalories(app));
-        assertEquals("0", ((TextView) activity.findViewById(R.id.main_tv_steps)).getText().toString());
+        assertEquals("0", text(activity.findViewById(R.id.main_tv_steps)));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals("com.module.pedometer.WIDGET_COUNT", broadcasts.get(broadcasts.size() - 1).getAction());
     }

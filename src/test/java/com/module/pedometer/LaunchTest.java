@@ -1,5 +1,6 @@
 package com.module.pedometer;
 
+import static com.module.pedometer.PedometerHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -49,10 +49,10 @@ public class LaunchTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("2500", text(activity, R.id.main_tv_steps));
-        assertEquals("3.45", text(activity, R.id.main_tv_distance));
-        assertEquals("km", text(activity, R.id.main_tv_distanceunit));
-        assertEquals("123.45", text(activity, R.id.main_tv_calories));
+        assertEquals("2500", text(activity.findViewById(R.id.main_tv_steps)));
+        assertEquals("3.45", text(activity.findViewById(R.id.main_tv_distance)));
+        assertEquals("km", text(activity.findViewById(R.id.main_tv_distanceunit)));
+        assertEquals("123.45", text(activity.findViewById(R.id.main_tv_calories)));
         assertEquals(25f, ((CircleProgressView) activity.findViewById(R.id.circle_progress_view)).getValue(), 0f);
         assertEquals(" Pedometer", activity.getSupportActionBar().getTitle().toString());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -63,9 +63,5 @@ public class LaunchTest {
         assertEquals(GraphActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.menu_setting);
         assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

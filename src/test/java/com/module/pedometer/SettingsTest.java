@@ -1,5 +1,6 @@
 package com.module.pedometer;
 
+import static com.module.pedometer.PedometerHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -50,10 +50,6 @@ public class SettingsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(SettingActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void click(SettingActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,21 +78,21 @@ public class SettingsTest {
         type(activity, R.id.settings_edt_height, "170");
         assertEquals("170.0", SettingsStore.getHeight(app));
         click(activity, R.id.settings_rb_ft);
-        assertEquals("5.58", text(activity, R.id.settings_edt_height));
+        assertEquals("5.58", text(activity.findViewById(R.id.settings_edt_height)));
         assertEquals("170.08", SettingsStore.getHeight(app));
         type(activity, R.id.settings_edt_height, "6");
         assertEquals("182.88", SettingsStore.getHeight(app));
         type(activity, R.id.settings_edt_height, "5.9.1");
-        assertEquals("5.91", text(activity, R.id.settings_edt_height));
+        assertEquals("5.91", text(activity.findViewById(R.id.settings_edt_height)));
         assertEquals("180.14", SettingsStore.getHeight(app));
 
         click(activity, R.id.settings_rb_lb);
-        assertEquals("143.3", text(activity, R.id.settings_edt_weight));
+        assertEquals("143.3", text(activity.findViewById(R.id.settings_edt_weight)));
         type(activity, R.id.settings_edt_weight, "150");
         assertEquals("68.04", SettingsStore.getWeight(app));
 
         click(activity, R.id.settings_rb_strideinch);
-        assertEquals("27.56", text(activity, R.id.settings_edt_stride));
+        assertEquals("27.56", text(activity.findViewById(R.id.settings_edt_stride)));
         type(activity, R.id.settings_edt_stride, "30");
         assertEquals("76.2", SettingsStore.getStride(app));
     }
@@ -111,12 +107,12 @@ public class SettingsTest {
         for (int position = 0; position < labels.length; position++) {
             choose(activity, R.id.settings_rl_sensitivity, position);
             assertEquals(5f * (position + 1), SettingsStore.getSensitivity(app), 0f);
-            assertEquals(app.getString(labels[position]), text(activity, R.id.settings_tv_sensitivity));
+            assertEquals(app.getString(labels[position]), text(activity.findViewById(R.id.settings_tv_sensitivity)));
         }
 
         choose(activity, R.id.settings_rl_exercisetype, 1);
         assertEquals("run", SettingsStore.getExerciseType(app));
-        assertEquals(app.getString(R.string.settings_run), text(activity, R.id.settings_tv_exercisetype));
+        assertEquals(app.getString(R.string.settings_run), text(activity.findViewById(R.id.settings_tv_exercisetype)));
         choose(activity, R.id.settings_rl_exercisetype, 0);
         assertEquals("walk", SettingsStore.getExerciseType(app));
 
@@ -128,7 +124,7 @@ public class SettingsTest {
             activity = controller.get();
             assertEquals(theme, SettingsStore.getTheme(app));
             assertEquals(modes[theme], AppCompatDelegate.getDefaultNightMode());
-            assertEquals(app.getString(themes[theme]), text(activity, R.id.settings_tv_theme));
+            assertEquals(app.getString(themes[theme]), text(activity.findViewById(R.id.settings_tv_theme)));
         }
 
         click(activity, R.id.settings_cb_speak);
@@ -136,7 +132,7 @@ public class SettingsTest {
         click(activity, R.id.settings_sc_notification);
         assertFalse(SettingsStore.isGoalNotification(app));
 
-        assertEquals("1.0.0", text(activity, R.id.settings_tv_version));
+        assertEquals("1.0.0", text(activity.findViewById(R.id.settings_tv_version)));
         click(activity, R.id.settings_rl_policy);
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
@@ -155,14 +151,14 @@ public class SettingsTest {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((RadioButton) activity.findViewById(R.id.settings_rb_mile)).isChecked());
         assertTrue(((RadioButton) activity.findViewById(R.id.settings_rb_inch)).isChecked());
-        assertEquals("66.93", text(activity, R.id.settings_edt_height));
+        assertEquals("66.93", text(activity.findViewById(R.id.settings_edt_height)));
         assertTrue(((RadioButton) activity.findViewById(R.id.settings_rb_lb)).isChecked());
-        assertEquals("154.32", text(activity, R.id.settings_edt_weight));
+        assertEquals("154.32", text(activity.findViewById(R.id.settings_edt_weight)));
         assertTrue(((RadioButton) activity.findViewById(R.id.settings_rb_strideft)).isChecked());
-        assertEquals("2.3", text(activity, R.id.settings_edt_stride));
-        assertEquals(app.getString(R.string.settings_low), text(activity, R.id.settings_tv_sensitivity));
-        assertEquals(app.getString(R.string.settings_run), text(activity, R.id.settings_tv_exercisetype));
-        assertEquals(app.getString(R.string.settings_theme_night), text(activity, R.id.settings_tv_theme));
+        assertEquals("2.3", text(activity.findViewById(R.id.settings_edt_stride)));
+        assertEquals(app.getString(R.string.settings_low), text(activity.findViewById(R.id.settings_tv_sensitivity)));
+        assertEquals(app.getString(R.string.settings_run), text(activity.findViewById(R.id.settings_tv_exercisetype)));
+        assertEquals(app.getString(R.string.settings_theme_night), text(activity.findViewById(R.id.settings_tv_theme)));
         assertEquals("170", SettingsStore.getHeight(app));
     }
 }

@@ -1,5 +1,7 @@
 package com.module.pedometer;
 
+import static com.module.pedometer.PedometerHost.image;
+import static com.module.pedometer.PedometerHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.module.pedometer.activity.MainActivity;
 import com.module.pedometer.prefs.SettingsStore;
@@ -55,9 +55,9 @@ public class WidgetTest {
     }
 
     private void assertShows(String steps, int toggle, int stop) {
-        assertEquals(steps, ((TextView) widget().findViewById(R.id.widget_tv_steps)).getText().toString());
-        assertEquals(toggle, shadowOf(((ImageView) widget().findViewById(R.id.widget_iv_toggle)).getDrawable()).getCreatedFromResId());
-        assertEquals(stop, shadowOf(((ImageView) widget().findViewById(R.id.widget_iv_stop)).getDrawable()).getCreatedFromResId());
+        assertEquals(steps, text(widget().findViewById(R.id.widget_tv_steps)));
+        assertEquals(toggle, image(widget().findViewById(R.id.widget_iv_toggle)));
+        assertEquals(stop, image(widget().findViewById(R.id.widget_iv_stop)));
     }
 
     private String click(int id) {
