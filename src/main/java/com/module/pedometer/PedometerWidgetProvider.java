@@ -168,7 +168,10 @@ public class PedometerWidgetProvider extends AppWidgetProvider {
                 views.setImageViewResource(R.id.widget_iv_stop, R.drawable.ic_small_stop_on);
         } else
             if ("com.module.pedometer.WIDGET_COUNT".equals(tag)) {
-            // only the step count text is refreshed
+            // The update replaces the icons too, so they follow the stored work state.
+            int work = SettingsStore.getWork(context);
+            views.setImageViewResource(R.id.widget_iv_toggle, work == 1 ? R.drawable.ic_small_pause_on : R.drawable.ic_small_play_on);
+            views.setImageViewResource(R.id.widget_iv_stop, work == 1 || work == 2 ? R.drawable.ic_small_stop_on : R.drawable.ic_small_stop_off);
         } else {
             // Any other tag yields null, so the caller skips the update entirely.
             return null;

@@ -33,6 +33,8 @@ public class WidgetTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // A launcher that draws each update anew, as after its restart, keeps nothing of the last.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         widgetId = shadowOf(AppWidgetManager.getInstance(app))
                 .createWidget(PedometerWidgetProvider.class, R.layout.layout_app_widget);
         shadowOf(Looper.getMainLooper()).idle();
