@@ -214,6 +214,11 @@ public class ServiceStep extends Service {
 
     /** START, PAUSE 상태일때 start */
     public void start() {
+        // A new instance, as after the process was killed while paused, has no counters yet.
+        if (stepCounter == null) {
+            startCounting();
+            return;
+        }
         SettingsStore.setWork(this, STEPCOUNTER_WALK);
         if (listener != null) listener.onStateChanged(STEPCOUNTER_WALK);
 
