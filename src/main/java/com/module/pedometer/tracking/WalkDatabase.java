@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 public class WalkDatabase {
 
-    private static WalkDatabase instance = null;
+    private static volatile WalkDatabase instance = null;
     /**
      * Encodes major*10000 + minor*100 + patch; onUpgrade splits the old version back into this
      * form.
@@ -119,7 +119,7 @@ public class WalkDatabase {
      * Inserts the walk, or adds its steps, distance and calories to the row with the same time.
      *
      * @param walk type, steps, distance, calories and time of the walk
-     * @return true once the transaction has been completed
+     * @return true once the walk is saved, false after an SQLiteException
      */
     public synchronized boolean addWalk(WalkData walk) {
         SQLiteDatabase db = getWritableDatabase();
@@ -163,18 +163,17 @@ public class WalkDatabase {
                 // No row holds this time yet, so a new one is inserted.
                 getWritableDatabase().replace(WalkDatabase.walkTable, null, walkRow);
             }
+            db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             AppUtils.logError("[addWalk][SQLiteException] e = " + e);
+            return false;
         } finally {
             if (c != null) {
                 c.close();
             }
+            db.endTransaction();
         }
 
-        // Marked successful even after an SQLiteException is caught, so the method always returns
-        // true.
-        db.setTransactionSuccessful();
-        db.endTransaction();
         return true;
     }
 
