@@ -80,11 +80,17 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
             builder.setNegativeButton(negativeButtonResId, this);
         }
         builder.setCancelable(isCancelable);
+        // The fragment applies its own flag to the dialog, so it has to carry the same value.
+        setCancelable(isCancelable);
         return builder.create();
     }
 
     public void setListener(DialogInterface.OnClickListener listener) {
         this.listener = listener;
+    }
+
+    public void setCancelListener(DialogInterface.OnCancelListener cancelListener) {
+        this.cancelListener = cancelListener;
     }
 
 }
