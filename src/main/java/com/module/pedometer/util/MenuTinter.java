@@ -28,6 +28,6 @@ public class MenuTinter {
     // mutate stops the tint from spreading to other users of the same shared drawable.
     originalIcon.mutate();
     DrawableCompat.setTint(drawable, color);
-    item.setIcon(originalIcon);
+    item.setIcon(drawable);
   }
 }
