@@ -213,6 +213,25 @@ public class CountingTest {
     }
 
     @Test
+    public void toggleInAFreshServiceResumesThePausedCount() {
+        // The process was killed while paused, so a new service gets the toggle.
+        SettingsStore.setWork(app, 2);
+        SettingsStore.setSteps(app, 5);
+        ServiceStep fresh = Robolectric.buildService(ServiceStep.class).create().get();
+        fresh.onStartCommand(new Intent("com.module.pedometer.SERVICE_TOGGLE"), 0, 1);
+        PedometerHost.walk(10);
+        assertEquals(15, SettingsStore.getSteps(app));
+    }
+
+    @Test
+    public void stoppingBeforeTheServiceConnectsUnbinds() {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(MainActivity.class).create().start().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void backPressNeedsTwoPressesOnlyWhileStopped() {
         activity.onBackPressed();
         assertEquals(app.getString(R.string.toast_backpressed), ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import static com.module.pedometer.PedometerHost.image;
 import static com.module.pedometer.PedometerHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,10 @@ public class HistoryTest {
         activity.findViewById(R.id.graph_btn_moverightsteps).performClick();
         assertEquals(32768 + 2, steps.getChildAt(0).getId());
 
+        WalkData noSteps = new WalkData();
+        noSteps.setTime(FIRST);
+        assertThrows(NullPointerException.class, () -> WalkDatabase.getInstance().addWalk(noSteps));
+        assertFalse(WalkDatabase.getInstance().getWritableDatabase().inTransaction());
         addWalk(500, FIRST);
         List<WalkData> walks = WalkDatabase.getInstance().getAllWalks();
         assertEquals(8, walks.size());
@@ -145,6 +150,10 @@ public class HistoryTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
 
+        shadowOf(activity).clickMenuItem(R.id.menu_reset);
+        idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         confirm(activity, R.id.menu_reset, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(500, SettingsStore.getSteps(app));
         assertEquals("500", text(activity.findViewById(R.id.main_tv_steps)));

@@ -55,6 +55,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private ImageView stopButton;
     private CircleProgressView progressView;
     private ServiceStep.LocalBinder stepService;
+    private boolean bound = false;
     private MainHandler handler = null;
 
     private boolean backPressedOnce = false;
@@ -309,18 +310,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // would end it when the activity stops.
         Intent intent = new Intent(this, ServiceStep.class);
         startService(intent);
-        bindService(intent, this, BIND_AUTO_CREATE);
+        bound = bindService(intent, this, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         AppUtils.logInfo("[onStop]");
-        // unbindService is called only while a binder is held, since unbinding a connection that
-        // is not bound throws.
-        if (stepService != null) {
-            stepService.getService();
+        // unbindService is called only while bound, even before the service connects, since
+        // unbinding a connection that is not bound throws.
+        if (bound) {
             unbindService(this);
+            bound = false;
             stepService = null;
         }
     }
