@@ -524,7 +524,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 		}
 		// Delete does not act directly; it only opens the confirmation dialog.
 		if (item.getItemId() == deleteMenuItemId) {
-			createAdSize();
+			showDeleteDialog();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -545,7 +545,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 	 * the activity is recreated, instead of showing a second one. The listener is set in both
 	 * cases, so the dialog always calls back into the current activity.
 	 */
-	private void createAdSize() {
+	private void showDeleteDialog() {
 
 		ConfirmDialog dialog = (ConfirmDialog) getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DELETE");
 		if (dialog == null) {

@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             startActivity(intent);
             return true;
         } else if (menuItem.getItemId() == R.id.menu_reset) {
-            createAdSize();
+            showResetDialog();
             return true;
         } else if (menuItem.getItemId() == R.id.menu_setting) {
             Intent intent = new Intent(MainActivity.this, SettingActivity.class);
@@ -265,18 +265,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         progressView.setValue(d);
         progressView.setTextMode(TextMode.PERCENT); // show percent if not spinning
 
-        String distanceall = SettingsStore.getUnitDistance(this);
-        distanceUnitText.setText(distanceall);
+        String distanceUnit = SettingsStore.getUnitDistance(this);
+        distanceUnitText.setText(distanceUnit);
 
         stepsText.setText(String.valueOf(SettingsStore.getSteps(this)));
-        double distancenum = Double.parseDouble(SettingsStore.getDistance(this));
-        if (distanceall.equals("mile")) {
+        double distance = Double.parseDouble(SettingsStore.getDistance(this));
+        if (distanceUnit.equals("mile")) {
             // Stored distance is taken as kilometres and converted only when the unit setting is
             // exactly "mile"; any other unit string shows the raw value.
-            distancenum = distancenum * 0.621371;
+            distance = distance * 0.621371;
         }
         // Truncates, not rounds, to two decimals: 3.4567 shows as 3.45.
-        float fDistance = (int) (distancenum * 100) / 100f;
+        float fDistance = (int) (distance * 100) / 100f;
         distanceText.setText(String.valueOf(fDistance));
 
         float fCalories = (int) (Double.parseDouble(SettingsStore.getCalories(this)) * 100) / 100f;
@@ -386,12 +386,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             stepsText.setText(String.valueOf(step));
             progressView.setValue(d);
         } else if (message.what == MSG_UPDATE_DISTANCE) {
-            String distanceall = SettingsStore.getUnitDistance(this);
-            double distancenum = Double.parseDouble(SettingsStore.getDistance(this));
-            if (distanceall.equals("mile")) {
-                distancenum = distancenum * 0.621371;
+            String distanceUnit = SettingsStore.getUnitDistance(this);
+            double distance = Double.parseDouble(SettingsStore.getDistance(this));
+            if (distanceUnit.equals("mile")) {
+                distance = distance * 0.621371;
             }
-            float fDistance = (int) (distancenum * 100) / 100f;
+            float fDistance = (int) (distance * 100) / 100f;
             distanceText.setText(String.valueOf(fDistance));
         } else if (message.what == MSG_UPDATE_CALORIES) {
             float fCalories = (int) (Double.parseDouble(SettingsStore.getCalories(this)) * 100) / 100f;
@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Reuses a dialog already shown under the same tag, e.g. after a rotation, and re-attaches the
      * listener, since the listener points at the old activity.
      */
-    private void createAdSize() {
+    private void showResetDialog() {
         ConfirmDialog alertDialog =
                 (ConfirmDialog) getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_RESET");
 

@@ -72,8 +72,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				if (text == null || text.length() == 0)	text = "0";
 
 				try {
-					int washerCount = Integer.parseInt(text);
-					SettingsStore.setGoal(SettingActivity.this, washerCount);
+					int goal = Integer.parseInt(text);
+					SettingsStore.setGoal(SettingActivity.this, goal);
 				} catch (NumberFormatException e) {}
 			}
 

@@ -46,39 +46,39 @@ public class SettingsStore {
      * The widget reads this value as 0, 1 or 2 and shows any other stored number as the stopped
      * state.
      */
-    public static void setWork(Context context, int type) {
+    public static void setWork(Context context, int state) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putInt("pedometer_work", type);
+        editor.putInt("pedometer_work", state);
         editor.commit();
     }
 
-    public static void setStride(Context context, String type) {
+    public static void setStride(Context context, String stride) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putString("pedometer_stride", type);
+        editor.putString("pedometer_stride", stride);
         editor.commit();
     }
 
-    public static void setUnitDistance(Context context, String type) {
+    public static void setUnitDistance(Context context, String unit) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putString("pedometer_unit_distance", type);
+        editor.putString("pedometer_unit_distance", unit);
         editor.commit();
     }
 
-    public static void setUnitHeight(Context context, String type) {
+    public static void setUnitHeight(Context context, String unit) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putString("pedometer_unit_height", type);
+        editor.putString("pedometer_unit_height", unit);
         editor.commit();
     }
 
-    public static void setUnitStride(Context context, String type) {
+    public static void setUnitStride(Context context, String unit) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putString("pedometer_unit_stride", type);
+        editor.putString("pedometer_unit_stride", unit);
         editor.commit();
     }
 
-    public static void setUnitWeight(Context context, String type) {
+    public static void setUnitWeight(Context context, String unit) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putString("pedometer_unit_weight", type);
+        editor.putString("pedometer_unit_weight", unit);
         editor.commit();
     }
 
@@ -196,9 +196,9 @@ public class SettingsStore {
         editor.commit();
     }
 
-    public static void setTheme(Context context, int type) {
+    public static void setTheme(Context context, int theme) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putInt("PREF_SET_THEME", type);
+        editor.putInt("PREF_SET_THEME", theme);
         editor.commit();
     }
 

@@ -133,8 +133,8 @@ public class ServiceStep extends Service {
     }
 
     private StepCounter stepCounter;
-    private DistanceAccumulator stringSource;
-    private CalorieAccumulator valueSource;
+    private DistanceAccumulator distanceAccumulator;
+    private CalorieAccumulator calorieAccumulator;
 
     private StepCounter.StepCallback stepCountCallback = new StepCounter.StepCallback() {
         @Override
@@ -162,14 +162,14 @@ public class ServiceStep extends Service {
         }
     };
 
-    private DistanceAccumulator.DistanceCallback stringCallback = new DistanceAccumulator.DistanceCallback() {
+    private DistanceAccumulator.DistanceCallback distanceCallback = new DistanceAccumulator.DistanceCallback() {
         @Override
         public void accept(String value) {
             if (listener != null) listener.onEvent(MSG_VALUE_DISTANCE, value);
         }
     };
 
-    private CalorieAccumulator.CalorieCallback valueCallback = new CalorieAccumulator.CalorieCallback() {
+    private CalorieAccumulator.CalorieCallback calorieCallback = new CalorieAccumulator.CalorieCallback() {
         @Override
         public void accept(String value) {
             if (listener != null) listener.onEvent(MSG_VALUE_CALORIE, value);
@@ -191,11 +191,11 @@ public class ServiceStep extends Service {
         stepCounter = new StepCounter(this.stepCountCallback);
         stepDetector.addListener(stepCounter);
 
-        stringSource = new DistanceAccumulator(this.stringCallback);
-        stepDetector.addListener(stringSource);
+        distanceAccumulator = new DistanceAccumulator(this.distanceCallback);
+        stepDetector.addListener(distanceAccumulator);
 
-        valueSource = new CalorieAccumulator(this.valueCallback);
-        stepDetector.addListener(valueSource);
+        calorieAccumulator = new CalorieAccumulator(this.calorieCallback);
+        stepDetector.addListener(calorieAccumulator);
 
         // Uses raw accelerometer data fed to StepDetector, not the platform step sensor.
         stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

@@ -13,7 +13,7 @@ public class AdBanner {
     private AdView adView;
     private RelativeLayout container;
 
-    private RelativeLayout.LayoutParams rl;
+    private RelativeLayout.LayoutParams layoutParams;
 
     /**
      * The ad is requested right away; the container is resized only once a load result arrives.
@@ -30,9 +30,9 @@ public class AdBanner {
 
             adView.setAdSize(adSize);
 
-            rl = new RelativeLayout.LayoutParams(
+            layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
             adView.setAdListener(new AdListener() {
                 @Override
@@ -44,7 +44,7 @@ public class AdBanner {
                         AdBanner.this.container.getLayoutParams().height = adView.getAdSize().getHeightInPixels(context);
                         // Clears earlier children so repeated loads never add the same view twice.
                         AdBanner.this.container.removeAllViews();
-                        AdBanner.this.container.addView(adView, rl);
+                        AdBanner.this.container.addView(adView, layoutParams);
                     }
                 }
 

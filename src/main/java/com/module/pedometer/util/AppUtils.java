@@ -64,11 +64,11 @@ public class AppUtils implements TextToSpeech.OnInitListener {
                                                  boolean noncancellable) {
         String title = context.getString(R.string.toolbar_title);
 
-        Intent untouch = new Intent(context, MainActivity.class);
-        untouch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 660 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras on every call.
-        PendingIntent pi = PendingIntent.getActivity(context, 660, untouch, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, 660, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
