@@ -513,7 +513,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			themeText.setText(R.string.settings_theme_light);
 		} else if (theme == 1) {
 			themeText.setText(R.string.settings_theme_night);
-		} else if (theme == 2 && Build.VERSION.SDK_INT > 28) {
+		} else if (theme == 2 && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 			themeText.setText(R.string.settings_theme_system_default);
 		}
 

@@ -35,8 +35,7 @@ import kr.co.galbenix.pedometer.R;
 public class ServiceStep extends Service {
 
     /**
-     * These state values are persisted through SettingsStore.setWork and are read as 1 and 2 in
-     * onStartCommand.
+     * These state values are persisted through SettingsStore.setWork.
      */
     private static final int STEPCOUNTER_STOP = 0;
     private static final int STEPCOUNTER_WALK = 1;
@@ -103,9 +102,9 @@ public class ServiceStep extends Service {
             } else if ("com.module.pedometer.SERVICE_TOGGLE".equals(action)) {
                 // TOGGLE: walking pauses, paused resumes, anything else starts a fresh count.
                 int state = SettingsStore.getWork(this);
-                if (state == 1) {
+                if (state == STEPCOUNTER_WALK) {
                     pause();
-                } else if (state == 2) {
+                } else if (state == STEPCOUNTER_PAUSE) {
                     start();
                 } else {
                     startCounting();
@@ -113,7 +112,7 @@ public class ServiceStep extends Service {
             } else if ("com.module.pedometer.SERVICE_STOP".equals(action)) {
                 int state = SettingsStore.getWork(this);
                 // STOP is ignored unless a count is running or paused.
-                if (state == 1 || state == 2) {
+                if (state == STEPCOUNTER_WALK || state == STEPCOUNTER_PAUSE) {
                     stop();
                 }
             }

@@ -48,7 +48,7 @@ public class AppUtils implements TextToSpeech.OnInitListener {
         } else if (nightMode == 1) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             }
         }
@@ -71,7 +71,7 @@ public class AppUtils implements TextToSpeech.OnInitListener {
         PendingIntent pi = PendingIntent.getActivity(context, 660, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new NotificationCompat.Builder(context, "message")
                     .setOngoing(noncancellable)
                     .setContentTitle(title)
