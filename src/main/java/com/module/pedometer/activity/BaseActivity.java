@@ -15,7 +15,6 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -54,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
      * layout.
      */
     public void bindToolbar(int res) {
-        toolbar = (Toolbar) findViewById(res);
+        toolbar = findViewById(res);
         setSupportActionBar(toolbar);
     }
 
@@ -109,7 +108,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // This runs after the subclass's onCreate, so the banner container from its layout can be
         // found.
-        adManager = new AdBanner(this, (RelativeLayout) findViewById(R.id.adview_rl_banner), createAdSize());
+        adManager = new AdBanner(this, findViewById(R.id.adview_rl_banner), createAdSize());
     }
 
     @Override
@@ -134,7 +133,7 @@ public class BaseActivity extends AppCompatActivity {
         Menu menu = mode.getMenu();
         if (menu != null) {
             // Contextual action bar menus get the same white tint as the options menu.
-            MenuTinter.tintMenu(mode.getMenu(), ResourcesCompat.getColor(getResources(), android.R.color.white, null));
+            MenuTinter.tintMenu(menu, ResourcesCompat.getColor(getResources(), android.R.color.white, null));
         }
     }
 }

@@ -424,15 +424,15 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 
 		// These lookups and listeners must run before any draw call, since the draw methods write
 		// to these layouts and arrow images.
-		stepsLayout = (RelativeLayout) findViewById(R.id.graph_rl_graphsteps);
-		distanceLayout = (RelativeLayout) findViewById(R.id.graph_rl_graphdistance);
-		caloriesLayout = (RelativeLayout) findViewById(R.id.graph_rl_graphcalories);
-		stepsLeftArrow = (ImageView) findViewById(R.id.graph_btn_moveleftsteps);
-		stepsRightArrow = (ImageView) findViewById(R.id.graph_btn_moverightsteps);
-		distanceLeftArrow = (ImageView) findViewById(R.id.graph_btn_moveleftdistance);
-		distanceRightArrow = (ImageView) findViewById(R.id.graph_btn_moverightdistance);
-		caloriesLeftArrow = (ImageView) findViewById(R.id.graph_btn_moveleftcalories);
-		caloriesRightArrow = (ImageView) findViewById(R.id.graph_btn_moverightcalories);
+		stepsLayout = findViewById(R.id.graph_rl_graphsteps);
+		distanceLayout = findViewById(R.id.graph_rl_graphdistance);
+		caloriesLayout = findViewById(R.id.graph_rl_graphcalories);
+		stepsLeftArrow = findViewById(R.id.graph_btn_moveleftsteps);
+		stepsRightArrow = findViewById(R.id.graph_btn_moverightsteps);
+		distanceLeftArrow = findViewById(R.id.graph_btn_moveleftdistance);
+		distanceRightArrow = findViewById(R.id.graph_btn_moverightdistance);
+		caloriesLeftArrow = findViewById(R.id.graph_btn_moveleftcalories);
+		caloriesRightArrow = findViewById(R.id.graph_btn_moverightcalories);
 
 		stepsLeftArrow.setOnClickListener(this);
 		stepsRightArrow.setOnClickListener(this);

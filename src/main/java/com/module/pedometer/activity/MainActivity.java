@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             actionBar.setLogo(R.drawable.ic_run);
         }
 
-        this.progressView = (CircleProgressView) findViewById(R.id.circle_progress_view);
+        this.progressView = findViewById(R.id.circle_progress_view);
         this.progressView.setBarColor(ResourcesCompat.getColor(getResources(), R.color.colorAccent, null), ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
         this.progressView.setOnProgressChangedListener(new CircleProgressView.OnProgressChangedListener() {
             @Override
@@ -194,13 +194,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
         );
 
-        this.stepsText = (TextView) findViewById(R.id.main_tv_steps);
-        this.distanceText = (TextView) findViewById(R.id.main_tv_distance);
-        this.caloriesText = (TextView) findViewById(R.id.main_tv_calories);
-        this.distanceUnitText = (TextView) findViewById(R.id.main_tv_distanceunit);
+        this.stepsText = findViewById(R.id.main_tv_steps);
+        this.distanceText = findViewById(R.id.main_tv_distance);
+        this.caloriesText = findViewById(R.id.main_tv_calories);
+        this.distanceUnitText = findViewById(R.id.main_tv_distanceunit);
 
-        this.toggleButton = (ImageView) findViewById(R.id.main_iv_toggle);
-        this.stopButton = (ImageView) findViewById(R.id.main_iv_stop);
+        this.toggleButton = findViewById(R.id.main_iv_toggle);
+        this.stopButton = findViewById(R.id.main_iv_stop);
 
         stopButton.setOnClickListener(this);
         toggleButton.setOnClickListener(this);

@@ -115,7 +115,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		RadioButton ftRb = findViewById(R.id.settings_rb_ft);
 		RadioButton cmRb = findViewById(R.id.settings_rb_cm);
 		RadioButton inchRb = findViewById(R.id.settings_rb_inch);
-		heightEdit = (EditText) findViewById(R.id.settings_edt_height);
+		heightEdit = findViewById(R.id.settings_edt_height);
 		if (SettingsStore.getUnitHeight(this).equals("ft")) {
 			ftRb.setChecked(true);
 			try {
@@ -168,19 +168,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						// Converts the typed ft value back to cm with two-decimal rounding. 5.58
 						// ft gives 5.58 × 30.48 = 170.0784, stored as 170.08. A round trip through
 						// ft can therefore shift the stored cm slightly.
-						heightTemp = String.valueOf(Math.round(Double.parseDouble(heightTemp) * 30.48 * 100));
-						double temp = Double.parseDouble(heightTemp);
-						temp = temp / 100;
+						double temp = Math.round(Double.parseDouble(heightTemp) * 30.48 * 100) / 100.0;
 						SettingsStore.setHeight(SettingActivity.this, String.valueOf(temp));
 					} else if (SettingsStore.getUnitHeight(SettingActivity.this).equals("cm")) {
-						heightTemp = String.valueOf(Math.round(Double.parseDouble(heightTemp) * 100));
-						double temp = Double.parseDouble(heightTemp);
-						temp = temp / 100;
+						double temp = Math.round(Double.parseDouble(heightTemp) * 100) / 100.0;
 						SettingsStore.setHeight(SettingActivity.this, String.valueOf(temp));
 					} else {
-						heightTemp = String.valueOf(Math.round(Double.parseDouble(heightTemp) * 2.54 * 100));
-						double temp = Double.parseDouble(heightTemp);
-						temp = temp / 100;
+						double temp = Math.round(Double.parseDouble(heightTemp) * 2.54 * 100) / 100.0;
 						SettingsStore.setHeight(SettingActivity.this, String.valueOf(temp));
 					}
 				} catch (Exception e) {
@@ -234,7 +228,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		RadioGroup weightRg = findViewById(R.id.settings_rg_weight);
 		RadioButton lbRb = findViewById(R.id.settings_rb_lb);
 		RadioButton kgRb = findViewById(R.id.settings_rb_kg);
-		weightEdit = (EditText) findViewById(R.id.settings_edt_weight);
+		weightEdit = findViewById(R.id.settings_edt_weight);
 		if (SettingsStore.getUnitWeight(this).equals("lb")) {
 			lbRb.setChecked(true);
 			try {
@@ -272,14 +266,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 					if (SettingsStore.getUnitWeight(SettingActivity.this).equals("lb")) {
 						// Converts lb back to kg. 154.32 lb gives 69.998..., which rounds to 70.0.
-						weightTemp = String.valueOf(Math.round(Double.parseDouble(weightTemp) * 0.453592 * 100));
-						double temp = Double.parseDouble(weightTemp);
-						temp = temp / 100;
+						double temp = Math.round(Double.parseDouble(weightTemp) * 0.453592 * 100) / 100.0;
 						SettingsStore.setWeight(SettingActivity.this, String.valueOf(temp));
 					} else {
-						weightTemp = String.valueOf(Math.round(Double.parseDouble(weightTemp) * 100));
-						double temp = Double.parseDouble(weightTemp);
-						temp = temp / 100;
+						double temp = Math.round(Double.parseDouble(weightTemp) * 100) / 100.0;
 						SettingsStore.setWeight(SettingActivity.this, String.valueOf(temp));
 					}
 				} catch (Exception e) {
@@ -322,7 +312,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		RadioButton strideFtRb = findViewById(R.id.settings_rb_strideft);
 		RadioButton strideCmRb = findViewById(R.id.settings_rb_stridecm);
 		RadioButton strideInchRb = findViewById(R.id.settings_rb_strideinch);
-		strideEdit = (EditText) findViewById(R.id.settings_edt_stride);
+		strideEdit = findViewById(R.id.settings_edt_stride);
 		// Stride uses the same cm storage and the same rounding rules as height.
 		if (SettingsStore.getUnitStride(this).equals("ft")) {
 			strideFtRb.setChecked(true);
@@ -368,19 +358,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					// Converts the shown stride to cm with two-decimal rounding, mirroring the
 					// height watcher.
 					if (SettingsStore.getUnitStride(SettingActivity.this).equals("ft")) {
-						strideTemp = String.valueOf(Math.round(Double.parseDouble(strideTemp) * 30.48 * 100));
-						double temp = Double.parseDouble(strideTemp);
-						temp = temp / 100;
+						double temp = Math.round(Double.parseDouble(strideTemp) * 30.48 * 100) / 100.0;
 						SettingsStore.setStride(SettingActivity.this, String.valueOf(temp));
 					} else if (SettingsStore.getUnitStride(SettingActivity.this).equals("cm")) {
-						strideTemp = String.valueOf(Math.round(Double.parseDouble(strideTemp) * 100));
-						double temp = Double.parseDouble(strideTemp);
-						temp = temp / 100;
+						double temp = Math.round(Double.parseDouble(strideTemp) * 100) / 100.0;
 						SettingsStore.setStride(SettingActivity.this, String.valueOf(temp));
 					} else {
-						strideTemp = String.valueOf(Math.round(Double.parseDouble(strideTemp) * 2.54 * 100));
-						double temp = Double.parseDouble(strideTemp);
-						temp = temp / 100;
+						double temp = Math.round(Double.parseDouble(strideTemp) * 2.54 * 100) / 100.0;
 						SettingsStore.setStride(SettingActivity.this, String.valueOf(temp));
 					}
 				} catch (Exception e) {
@@ -428,7 +412,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		});
 
 
-		speakCheckBox = (CheckBox) findViewById(R.id.settings_cb_speak);
+		speakCheckBox = findViewById(R.id.settings_cb_speak);
 		speakCheckBox.setChecked(SettingsStore.isSpeak(this));
 		speakCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -486,7 +470,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			sensitivityString = getString(R.string.settings_verylow);
 		}
 
-		sensitivityText = (TextView) findViewById(R.id.settings_tv_sensitivity);
+		sensitivityText = findViewById(R.id.settings_tv_sensitivity);
 		sensitivityText.setText(sensitivityString);
 
 
@@ -503,7 +487,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			exerciseTypeString = getString(R.string.settings_run);
 		}
 
-		exerciseTypeText = (TextView) findViewById(R.id.settings_tv_exercisetype);
+		exerciseTypeText = findViewById(R.id.settings_tv_exercisetype);
 		exerciseTypeText.setText(exerciseTypeString);
 
 
@@ -517,15 +501,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			themeText.setText(R.string.settings_theme_system_default);
 		}
 
-		versionText = (TextView) findViewById(R.id.settings_tv_version);
+		versionText = findViewById(R.id.settings_tv_version);
 		versionText.setText(AppUtils.getVersionName(this));
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean ret = super.onCreateOptionsMenu(menu);
-		return ret;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
