@@ -100,9 +100,9 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 
 		// Spacings in dp converted to pixels: the gap between bars, the room below the bars for
 		// the date label, and the gap between a bar and its value label.
-		float x1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
-		float y1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-		float y2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+		float barGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
+		float dateLabelRoom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
+		float labelGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 		float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
 
 		if (offset == 0) {
@@ -127,7 +127,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 			imageView.setId(caloriesIdBase + i);
 			imageView.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
 
-			float weight = Float.parseFloat(walkData.getCalories());
+			float value = Float.parseFloat(walkData.getCalories());
 			// Computes 2 to the calories scale power. For example, 3 halvings give 8, so 400
 			// calories draw as a 50 dp bar.
 			int scaleValue = 1;
@@ -135,9 +135,9 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 				scaleValue *= 2;
 			}
 
-			float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, weight / scaleValue, getResources().getDisplayMetrics());
+			float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value / scaleValue, getResources().getDisplayMetrics());
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) height);
-			params.leftMargin = (int) x1;
+			params.leftMargin = (int) barGap;
 			// Each bar after record 0 is placed to the right of the bar for the previous index.
 			// Aligning to the bottom with a margin makes the bars grow upward from a common
 			// baseline above the date labels.
@@ -145,7 +145,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 				params.addRule(RelativeLayout.RIGHT_OF, caloriesIdBase + i - 1);
 			}
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params.bottomMargin = (int) y1;
+			params.bottomMargin = (int) dateLabelRoom;
 			caloriesLayout.addView(imageView, params);
 
 			// Two labels per bar: j 0 is the date at the very bottom, and j 1 is the value sitting
@@ -172,7 +172,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				} else {
 					params.addRule(RelativeLayout.ABOVE, caloriesIdBase + i);
-					params.bottomMargin = (int) y2;
+					params.bottomMargin = (int) labelGap;
 				}
 				caloriesLayout.addView(tv, params);
 			}
@@ -186,9 +186,9 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 	public void drawDistanceGraph(int offset) {
 		distanceLayout.removeAllViews();
 
-		float x1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
-		float y1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-		float y2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+		float barGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
+		float dateLabelRoom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+		float labelGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 		float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
 
 		if (offset == 0) {
@@ -212,20 +212,20 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 
 			// Bar height uses the stored value, so the chart's shape is the same under either unit
 			// setting; only the label is converted.
-			float weight = Float.parseFloat(walkData.getDistance());
+			float value = Float.parseFloat(walkData.getDistance());
 			int scaleValue = 1;
 			for (int j = 0; j < distanceScaleSteps; j++) {
 				scaleValue *= 2;
 			}
 
-			float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, weight / scaleValue, getResources().getDisplayMetrics());
+			float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value / scaleValue, getResources().getDisplayMetrics());
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) height);
-			params.leftMargin = (int) x1;
+			params.leftMargin = (int) barGap;
 			if (i != 0) {
 				params.addRule(RelativeLayout.RIGHT_OF, distanceIdBase + i - 1);
 			}
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params.bottomMargin = (int) y1;
+			params.bottomMargin = (int) dateLabelRoom;
 			distanceLayout.addView(imageView, params);
 
 			for (int j = 0; j < 2; j++) {
@@ -254,7 +254,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				} else {
 					params.addRule(RelativeLayout.ABOVE, distanceIdBase + i);
-					params.bottomMargin = (int) y2;
+					params.bottomMargin = (int) labelGap;
 				}
 				distanceLayout.addView(tv, params);
 			}
@@ -268,9 +268,9 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 	public void drawStepsGraph(int offset) {
 		stepsLayout.removeAllViews();
 
-		float x1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
-		float y1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-		float y2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+		float barGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
+		float dateLabelRoom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
+		float labelGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 		float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
 
 		if (offset == 0) {
@@ -293,20 +293,20 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 
 			// Example: a 5000-step record with a scale of 6 divides by 64 and draws a 78.125 dp
 			// bar.
-			float weight = Float.parseFloat(walkData.getSteps());
+			float value = Float.parseFloat(walkData.getSteps());
 			int scaleValue = 1;
 			for (int j = 0; j < stepsScaleSteps; j++) {
 				scaleValue *= 2;
 			}
 
-			float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, weight / scaleValue, getResources().getDisplayMetrics());
+			float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value / scaleValue, getResources().getDisplayMetrics());
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) height);
-			params.leftMargin = (int) x1;
+			params.leftMargin = (int) barGap;
 			if (i != 0) {
 				params.addRule(RelativeLayout.RIGHT_OF, stepsIdBase + i - 1);
 			}
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params.bottomMargin = (int) y1;
+			params.bottomMargin = (int) dateLabelRoom;
 			stepsLayout.addView(imageView, params);
 
 			for (int j = 0; j < 2; j++) {
@@ -328,7 +328,7 @@ public class GraphActivity extends BaseActivity implements View.OnClickListener 
 					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				} else {
 					params.addRule(RelativeLayout.ABOVE, stepsIdBase + i);
-					params.bottomMargin = (int) y2;
+					params.bottomMargin = (int) labelGap;
 				}
 				stepsLayout.addView(tv, params);
 			}

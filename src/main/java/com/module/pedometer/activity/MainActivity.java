@@ -259,10 +259,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Percent of goal truncated to two decimals: 2500 steps of a 10000 goal gives
         // 2500000/10000000*10000 = 2500, cast to int, /100 = 25.0. A goal of 0 divides to Infinity
         // or NaN, so the cap below only covers the Infinity case.
-        float d = (int) ((SettingsStore.getSteps(this) * 1000f / (goal * 1000f) * 10000f)) / 100f;
-        if (d > 100)
-            d = 100;
-        progressView.setValue(d);
+        float percent = (int) ((SettingsStore.getSteps(this) * 1000f / (goal * 1000f) * 10000f)) / 100f;
+        if (percent > 100)
+            percent = 100;
+        progressView.setValue(percent);
         progressView.setTextMode(TextMode.PERCENT); // show percent if not spinning
 
         String distanceUnit = SettingsStore.getUnitDistance(this);
@@ -380,11 +380,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             int step = SettingsStore.getSteps(this);
             // Same percent formula as onResume; keep both in step so the ring shows one value
             // whether it is refreshed live or on return to the screen.
-            float d = (int) ((step * 1000f / (goal * 1000f) * 10000f)) / 100f;
-            if (d > 100)
-                d = 100;
+            float percent = (int) ((step * 1000f / (goal * 1000f) * 10000f)) / 100f;
+            if (percent > 100)
+                percent = 100;
             stepsText.setText(String.valueOf(step));
-            progressView.setValue(d);
+            progressView.setValue(percent);
         } else if (message.what == MSG_UPDATE_DISTANCE) {
             String distanceUnit = SettingsStore.getUnitDistance(this);
             double distance = Double.parseDouble(SettingsStore.getDistance(this));
